@@ -1,0 +1,133 @@
+package de.belvevel.lib.ui;
+
+import android.os.Bundle;
+import android.util.Log;
+
+import com.dynatrace.android.agent.Dynatrace;
+
+import de.belvevel.R;
+import de.belvevel.lib.Injector;
+import de.belvevel.lib.api.UrlUtil;
+import de.belvevel.lib.api.model.Response;
+import de.belvevel.lib.api.model.Status;
+import de.belvevel.lib.login.CookieUtil;
+import de.belvevel.lib.login.SessionController;
+import de.belvevel.lib.login.UserController;
+import de.belvevel.lib.util.IntentUtil;
+import de.belvevel.lib.util.SectionsUtil;
+
+import javax.inject.Inject;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+
+/**
+ * Launch screen: performs the initial login, then opens HomeActivity and finishes itself.
+ */
+public class SplashActivity extends BelvevelFragmentActivity {
+
+	@Inject
+	SessionController sessionController;
+
+	@Inject
+	UserController userController;
+
+	private static final String TAG = SplashActivity.class.getName();
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Injector.inject(this);
+
+		// Crash reporting is enabled before startup so the agent starts with it on.
+		Dynatrace.enableCrashReporting(true);
+		Dynatrace.startup(this, getString(R.string.app_name), UrlUtil.getUrl(), true, null);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+
+		// Login runs on every resume, not only once in onCreate.
+		start();
+	}
+
+	@Override
+	public void onErrorRetry() {
+		start();
+	}
+
+	private void start() {
+		sessionController.performInitialLogin(new LoginCallback());
+	}
+
+	/**
+	 * Error codes 1 and -1 count as credential or session errors; a null status is not one.
+	 */
+	private boolean isUsernameCredentialOrSessionError(Status status) {
+		if (status != null
+				&& (status.getErrorCode() == 1 || status.getErrorCode() == -1)) {
+			return true;
+		}
+
+		return false;
+	}
+
+	/**
+	 * Failure shows a launcher connection error without retry; a bad result clears credentials and
+	 * cookies and logs in again.
+	 */
+	private class LoginCallback implements Callback<Response> {
+
+		@Override
+		public void failure(RetrofitError error) {
+			hideProgressLoadingDialog();
+			showConnectionErrorFromLauncherApi("A1_R1", false);
+		}
+
+		@Override
+		public void success(Response response,
+				retrofit.client.Response response2) {
+			// The result and its navigation must be present, since setSessionResultFromResponse
+			// relies on them.
+			if (response.getResult() == null || response.isError()
+					|| response.getResult().getNavigation() == null
+					|| isUsernameCredentialOrSessionError(response.getStatus())) {
+				hideProgressLoadingDialog();
+				Log.e(TAG, "load error: " + String.valueOf(response.getStatus()));
+				userController.clearUserCredentials();
+				CookieUtil.deleteSessionCookies();
+				// Retries immediately after clearing credentials; if the server keeps failing this
+				// loops without limit.
+				start();
+			} else {
+				sessionController.setSessionResultFromResponse(response);
+				proceed();
+			}
+		}
+	}
+
+	/**
+	 * A "parcelNotification" extra with an orderId opens the order status page; otherwise startUrl
+	 * stays null and Home uses its own default.
+	 */
+	private void proceed() {
+		hideProgressLoadingDialog();
+
+		String startUrl = null;
+		Bundle extras = getIntent().getExtras();
+		if (extras != null) {
+			String type = extras.getString("type", "");
+			if (type.equals("parcelNotification")) {
+				String orderId = extras.getString("orderId");
+				startUrl = SectionsUtil.createOrderStatusUrl(orderId);
+			}
+		}
+
+		startActivity(IntentUtil.buildHomeIntent(this, startUrl));
+
+		// No transition animation, so the splash-to-home swap looks seamless.
+		overridePendingTransition(0, 0);
+		finish();
+	}
+}
