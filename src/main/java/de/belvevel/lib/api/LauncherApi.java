@@ -12,7 +12,6 @@ import de.belvevel.lib.login.UserCredentials;
 import retrofit.Callback;
 import retrofit.RestAdapter;
 import retrofit.client.Client;
-import retrofit.client.OkClient;
 import retrofit.converter.GsonConverter;
 
 public class LauncherApi {
@@ -35,7 +34,7 @@ public class LauncherApi {
 	}
 
 	public LauncherApi(String baseUrl) {
-		this(baseUrl, new OkClient(HttpClientHelper.getOkHttpClient()));
+		this(baseUrl, HttpClientHelper.getClient());
 	}
 
 	public void service(UserCredentials userCredentials, Callback<Response> cb) {

@@ -25,6 +25,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
+import de.belvevel.BuildConfig;
 import de.belvevel.R;
 import de.belvevel.lib.Injector;
 import de.belvevel.lib.login.SessionController;
@@ -279,6 +280,7 @@ public abstract class BelvevelFragmentActivity extends AppCompatActivity
         final boolean isShowingLoadingDialog = progressBarLoadingDialog.isShowing();
         final boolean isFinishing = isFinishing();
         if (!isShowingLoadingDialog && !isFinishing) {
+            progressBarLoadingDialog.show();
         }
     }
 
@@ -401,6 +403,16 @@ public abstract class BelvevelFragmentActivity extends AppCompatActivity
                     }
                 }
             });
+            // A debug build opens the trace log on a long click.
+            if (BuildConfig.DEBUG) {
+                logo.setOnLongClickListener(new View.OnLongClickListener() {
+                    @Override
+                    public boolean onLongClick(View v) {
+                        startTracesView();
+                        return true;
+                    }
+                });
+            }
         }
     }
 

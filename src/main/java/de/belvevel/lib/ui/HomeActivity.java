@@ -67,6 +67,13 @@ public class HomeActivity extends BelvevelFragmentActivity implements
 	}
 
 	@Override
+	protected void onSaveInstanceState(@NonNull Bundle outState) {
+		super.onSaveInstanceState(outState);
+
+		webViewController.save(outState);
+	}
+
+	@Override
 	protected void onRestoreInstanceState(@NonNull Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 

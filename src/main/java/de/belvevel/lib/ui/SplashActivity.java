@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.dynatrace.android.agent.Dynatrace;
 
+import de.belvevel.BuildConfig;
 import de.belvevel.R;
 import de.belvevel.lib.Injector;
 import de.belvevel.lib.api.UrlUtil;
@@ -13,6 +14,7 @@ import de.belvevel.lib.api.model.Status;
 import de.belvevel.lib.login.CookieUtil;
 import de.belvevel.lib.login.SessionController;
 import de.belvevel.lib.login.UserController;
+import de.belvevel.lib.ui.util.BackendDialogController;
 import de.belvevel.lib.util.IntentUtil;
 import de.belvevel.lib.util.SectionsUtil;
 
@@ -24,7 +26,8 @@ import retrofit.RetrofitError;
 /**
  * Launch screen: performs the initial login, then opens HomeActivity and finishes itself.
  */
-public class SplashActivity extends BelvevelFragmentActivity {
+public class SplashActivity extends BelvevelFragmentActivity
+		implements BackendDialogController.BackendChosenCallback {
 
 	@Inject
 	SessionController sessionController;
@@ -34,6 +37,8 @@ public class SplashActivity extends BelvevelFragmentActivity {
 
 	private static final String TAG = SplashActivity.class.getName();
 
+	private BackendDialogController backendDialogController;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -42,13 +47,27 @@ public class SplashActivity extends BelvevelFragmentActivity {
 		// Crash reporting is enabled before startup so the agent starts with it on.
 		Dynatrace.enableCrashReporting(true);
 		Dynatrace.startup(this, getString(R.string.app_name), UrlUtil.getUrl(), true, null);
+
+		if (BuildConfig.DEBUG) {
+			backendDialogController = new BackendDialogController(this, this);
+		}
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 
-		// Login runs on every resume, not only once in onCreate.
+		// A debug build chooses the backend first; the choice then starts the login.
+		if (BuildConfig.DEBUG && !backendDialogController.isBackendDialogShown()) {
+			backendDialogController.startBackendSelection();
+		} else {
+			// Login runs on every resume, not only once in onCreate.
+			start();
+		}
+	}
+
+	@Override
+	public void onBackendChosen() {
 		start();
 	}
 

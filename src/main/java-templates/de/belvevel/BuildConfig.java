@@ -1,7 +1,7 @@
 package de.belvevel;
 
 public final class BuildConfig {
-  public static final boolean DEBUG = false;
+  public static final boolean DEBUG = ${app.debug};
   public static final String APPLICATION_ID = "it.belvevel";
   public static final String BUILD_TYPE = "release";
   public static final String FLAVOR = "IT";
