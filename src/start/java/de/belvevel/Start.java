@@ -50,7 +50,7 @@ public class Start {
 		ShopServer.start();
 		UrlUtil.setUrl("http://localhost");
 		Context context = RuntimeEnvironment.getApplication();
-		if (arguments.length == 2) {
+		if (arguments.length == 2 && !arguments[0].isEmpty()) {
 			Injector.get(UserController.class).setUserCredentials(new UserCredentials(arguments[0], arguments[1]));
 		}
 
@@ -70,7 +70,7 @@ public class Start {
 		Activity home = Robolectric.buildActivity(
 				Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
 				.setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 
 		Toolbar toolbar = home.findViewById(R.id.toolbar);
 		System.out.println("Screen:  " + home.getClass().getSimpleName());

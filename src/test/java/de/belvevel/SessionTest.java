@@ -43,11 +43,11 @@ public class SessionTest extends AppTestBase {
 		return Injector.get(UserController.class).getUserCredentials().isValid();
 	}
 
-	static BelvevelJavaScriptInterface bridge(HomeActivity home) {
+	public static BelvevelJavaScriptInterface bridge(HomeActivity home) {
 		return (BelvevelJavaScriptInterface) shadowOf(webView(home)).getJavascriptInterface(WebViewController.JAVASCRIPT_INTERFACE);
 	}
 
-	static void clickMenuItem(HomeActivity home, String title) {
+	public static void clickMenuItem(HomeActivity home, String title) {
 		Toolbar toolbar = home.findViewById(R.id.toolbar);
 		for (int i = 0; i < toolbar.getMenu().size(); i++) {
 			MenuItem item = toolbar.getMenu().getItem(i);

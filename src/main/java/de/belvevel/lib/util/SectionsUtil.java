@@ -14,7 +14,12 @@ import javax.inject.Inject;
  */
 public class SectionsUtil {
 
+	/**
+	 * The photo upload page explains the upload and leads on to its upload step, where the toolbar
+	 * offers camera and gallery.
+	 */
 	public static final String URL_PHOTO_UPLOAD = "/photoupload";
+	private static final String URL_PHOTO_UPLOAD_STEP = URL_PHOTO_UPLOAD + "/upload";
 
 	@Inject
 	WebViewController webViewController;
@@ -24,13 +29,13 @@ public class SectionsUtil {
 	}
 
 	/**
-	 * The photo upload screen is its own section, whatever page the web view shows.
+	 * The photo upload screen belongs to the upload step, whatever page the web view shows.
 	 */
 	public Section getSection(boolean isPhotoUpload) {
-		if (isPhotoUpload) {
+		String url = webViewController.getUrl();
+		if (isPhotoUpload || (url != null && url.contains(URL_PHOTO_UPLOAD_STEP))) {
 			return Section.UPLOAD_PHOTO;
 		}
-		String url = webViewController.getUrl();
 		if (url == null) {
 			return Section.DEFAULT;
 		}
