@@ -27,19 +27,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Starts the app as its launcher does, under Robolectric (the app's host here), against the shop's
- * server stand-in on this machine, and prints what Home shows. Arguments "user password" log in
- * with stored credentials, as a returning user would.
+ * server stand-in on this machine, and prints what Home shows. The system properties start.user and
+ * start.password log in with stored credentials, as a returning user would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
-	private static String[] arguments = new String[0];
-
 	public static void main(String[] args) {
-		arguments = args;
 		Result result = JUnitCore.runClasses(Start.class);
 		result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
 		System.exit(result.wasSuccessful() ? 0 : 1);
@@ -50,14 +48,21 @@ public class Start {
 		ShopServer.start();
 		UrlUtil.setUrl("http://localhost");
 		Context context = RuntimeEnvironment.getApplication();
-		if (arguments.length == 2 && !arguments[0].isEmpty()) {
-			Injector.get(UserController.class).setUserCredentials(new UserCredentials(arguments[0], arguments[1]));
+		String user = System.getProperty("start.user", "");
+		if (!user.isEmpty()) {
+			Injector.get(UserController.class).setUserCredentials(
+					new UserCredentials(user, System.getProperty("start.password")));
 		}
 
 		Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Activity splash = Robolectric.buildActivity(
 				Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher)
 				.setup().get();
+		if (BuildConfig.DEBUG) {
+			// A debug build asks for the backend first: the local server is its third entry.
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+			System.out.println("Backend: " + UrlUtil.getUrl());
+		}
 		Intent next = null;
 		for (int i = 0; i < 500 && next == null; i++) {
 			Thread.sleep(20);
