@@ -45,8 +45,7 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
-		ShopServer.start();
-		UrlUtil.setUrl("http://localhost");
+		UrlUtil.setUrl(ShopServer.start().url());
 		Context context = RuntimeEnvironment.getApplication();
 		String user = System.getProperty("start.user", "");
 		if (!user.isEmpty()) {

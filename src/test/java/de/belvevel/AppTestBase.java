@@ -42,7 +42,7 @@ public abstract class AppTestBase {
 	public void startServer() {
 		server = ShopServer.start();
 		server.reset();
-		UrlUtil.setUrl("http://localhost");
+		UrlUtil.setUrl(server.url());
 	}
 
 	/**

@@ -81,8 +81,9 @@ public class ShopServer {
 		return instance;
 	}
 
+	/** The app's base URL for this server: scheme and host only, as the app keeps them. */
 	public String url() {
-		return "http://localhost/";
+		return "http://localhost";
 	}
 
 	public void stop() {

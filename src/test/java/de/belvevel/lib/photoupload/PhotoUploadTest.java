@@ -119,13 +119,11 @@ public class PhotoUploadTest extends AppTestBase {
 	}
 
 	@Test
-	public void formTakesOnlyLettersUpToTheirLengthAndSubmitNeedsBothFieldsAndTheTerms() throws IOException {
-		HomeActivity home = openUploadStep();
-		Intent camera = takePicture(home);
-		writePicture(camera);
-		shadowOf(home).receiveResult(camera, Activity.RESULT_OK, new Intent());
+	public void formTakesOnlyLettersUpToTheirLengthAndSubmitNeedsBothFieldsAndTheTerms() {
+		login("anna@example.com", "secret1");
+		launch();
 		PhotoUploadActivity activity = Robolectric.buildActivity(PhotoUploadActivity.class,
-				shadowOf(home).getNextStartedActivity()).setup().get();
+				new Intent().putExtra(PhotoUploadActivity.EXTRA_IMAGE_URI, "file:///nothing/here.jpg")).setup().get();
 		EditText title = activity.findViewById(R.id.txt_title);
 		EditText username = activity.findViewById(R.id.txt_username);
 		Button submit = activity.findViewById(R.id.btn_submit);

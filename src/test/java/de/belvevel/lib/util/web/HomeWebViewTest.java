@@ -128,6 +128,17 @@ public class HomeWebViewTest extends AppTestBase {
 	}
 
 	@Test
+	public void recreatedHomeRestoresTheWebHistory() {
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+		shadowOf(webView(home.get())).pushEntryToHistory("http://localhost");
+		shadowOf(webView(home.get())).pushEntryToHistory("http://localhost/service");
+
+		home.recreate();
+
+		assertEquals("http://localhost/service", webView(home.get()).copyBackForwardList().getItemAtIndex(1).getUrl());
+	}
+
+	@Test
 	public void loadErrorShowsTheRetryDialogWhoseRetryReloadsThePage() {
 		HomeActivity home = launch();
 
