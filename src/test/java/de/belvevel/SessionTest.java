@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
+import android.view.View;
 import android.support.v7.widget.Toolbar;
 
 import de.belvevel.lib.Injector;
@@ -165,12 +166,17 @@ public class SessionTest extends AppTestBase {
 
 	@Test
 	public void logoutItemAndLinkLogOutAndLoadTheLogoutPage() {
-		login("anna@example.com", "secret1");
+		login("marco@example.com", "secret2");
 		HomeActivity home = launch();
+		assertEquals("5", ToolbarTest.badge(home).getText().toString());
 
 		clickMenuItem(home, "Esci");
 		await(() -> "http://localhost/account/logout".equals(loadedUrl(home)));
+		loadPage(home, "http://localhost/account/logout");
 		assertFalse(hasCredentials());
+		assertFalse(session().isLoggedIn());
+		assertFalse(ToolbarTest.visibleTitles(home).contains("Esci"));
+		assertEquals(View.INVISIBLE, ToolbarTest.badge(home).getVisibility());
 
 		assertTrue(shadowOf(webView(home)).getWebViewClient().shouldOverrideUrlLoading(webView(home),
 				"http://localhost/account/logout"));

@@ -43,7 +43,7 @@ public class ToolbarTest extends AppTestBase {
 		return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
 	}
 
-	private static List<String> visibleTitles(Activity activity) {
+	static List<String> visibleTitles(Activity activity) {
 		List<String> titles = new ArrayList<>();
 		for (int i = 0; i < menu(activity).size(); i++) {
 			MenuItem item = menu(activity).getItem(i);
@@ -54,7 +54,7 @@ public class ToolbarTest extends AppTestBase {
 		return titles;
 	}
 
-	private static BadgeView badge(Activity activity) {
+	static BadgeView badge(Activity activity) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		ViewGroup parent = (ViewGroup) activity.findViewById(R.id.action_basket).getParent();
 		for (int i = 0; i < parent.getChildCount(); i++) {

@@ -54,7 +54,7 @@ public class SessionController {
 	public void doLogout(final LogoutCallback callback) {
 		userController.clearUserCredentials();
 
-		performLogin(new Callback<Response>() {
+		performInitialLogin(new Callback<Response>() {
 			@Override
 			public void failure(RetrofitError error) {
 				// The error code is "R1" plus the Retrofit error kind, such as "R1NETWORK".

@@ -103,12 +103,9 @@ public class ActionBarItemsController {
                 navItem.getMenuItem().setShowAsAction(actionId);
                 navItem.setShowAsAction(actionId);
             }
-
-            if(UrlUtil.isUrlCart(navItem.getUrl())){
-                basketCountViewController.updateBasketCount(activity,
-                        sessionController.getBasketCount());
-            }
         }
+        // After the loop: a visibility change rebuilds the toolbar's item views and drops the badge.
+        basketCountViewController.updateBasketCount(activity, sessionController.getBasketCount());
 
     }
 
