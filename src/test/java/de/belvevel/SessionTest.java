@@ -23,7 +23,13 @@ import de.belvevel.lib.util.FirebaseTokenService;
 import de.belvevel.lib.util.web.BelvevelJavaScriptInterface;
 import de.belvevel.lib.util.web.WebViewController;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -118,6 +124,35 @@ public class SessionTest extends AppTestBase {
 	}
 
 	@Test
+	public void badLoginResultClearsTheCredentialsOnceThenShowsTheLauncherError() throws Exception {
+		server.stop();
+		AtomicInteger sessions = new AtomicInteger();
+		HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+		failing.createContext("/api/launcher", x -> {
+			if (x.getRequestURI().getQuery().contains("service=SESSION")) {
+				sessions.incrementAndGet();
+			}
+			byte[] body = "{\"status\":{\"errorCode\":-1}}".getBytes(StandardCharsets.UTF_8);
+			x.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+			x.sendResponseHeaders(200, body.length);
+			x.getResponseBody().write(body);
+			x.close();
+		});
+		failing.start();
+		try {
+			login("anna@example.com", "secret1");
+			startSplash(new Intent());
+			await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+			assertEquals(2, sessions.get());
+			assertFalse(hasCredentials());
+			assertTrue(ShadowLog.getLogsForTag("connection error").get(0).msg.contains("code:A1_E."));
+		} finally {
+			failing.stop(0);
+		}
+	}
+
+	@Test
 	public void parcelNotificationOpensTheOrderStatusPage() {
 		Intent push = new Intent().putExtra("type", "parcelNotification").putExtra("orderId", "4711");
 
@@ -137,6 +172,7 @@ public class SessionTest extends AppTestBase {
 
 		assertTrue(hasCredentials());
 		assertTrue(session().isLoggedIn());
+		assertEquals(2, session().getBasketCount());
 	}
 
 	@Test

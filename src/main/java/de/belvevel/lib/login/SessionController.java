@@ -251,10 +251,11 @@ public class SessionController {
 	}
 
 	private void onReceivedAuthDetails(final UserCredentials userCredentials) {
+		final boolean changed = !userCredentials.equals(userController.getUserCredentials());
 		userController.setUserCredentials(userCredentials);
 
-		// login to API if creds are available (even when the user just set the login details)
-		if (userCredentials.isValid() && !userCredentials.equals(userController.getUserCredentials())) {
+		// login to API if creds are available and differ from the stored ones
+		if (userCredentials.isValid() && changed) {
 			performLogin(userCredentials, new Callback<Response>() {
 				@Override
 				public void failure(RetrofitError error) {

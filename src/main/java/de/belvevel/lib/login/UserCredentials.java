@@ -3,8 +3,7 @@ package de.belvevel.lib.login;
 import android.text.TextUtils;
 
 /**
- * A user's login. Two instances are the same credentials only when they are the same object, so
- * credentials read again from storage count as new ones.
+ * A user's login; credentials with the same user name and password are equal.
  */
 public class UserCredentials {
 
@@ -26,5 +25,17 @@ public class UserCredentials {
 
 	public boolean isValid() {
 		return !TextUtils.isEmpty(username) && !TextUtils.isEmpty(password);
+	}
+
+	@Override
+	public boolean equals(Object other) {
+		return other instanceof UserCredentials
+				&& TextUtils.equals(username, ((UserCredentials) other).username)
+				&& TextUtils.equals(password, ((UserCredentials) other).password);
+	}
+
+	@Override
+	public int hashCode() {
+		return (username + ":" + password).hashCode();
 	}
 }

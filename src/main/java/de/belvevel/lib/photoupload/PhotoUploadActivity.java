@@ -236,6 +236,7 @@ public class PhotoUploadActivity extends BelvevelFragmentActivity implements Err
         File file = photoUploadHelper.getFileFromBitmap(imageBitmap, context);
         // A null file shows a local alert and never contacts the server.
         if (file == null) {
+            hideProgressLoadingDialog();
             showAlert(context.getResources().getString(R.string.photoupload_could_not_upload_picture_headline),
                     context.getResources().getString(R.string.photoupload_could_not_create_file));
         } else {
@@ -298,6 +299,7 @@ public class PhotoUploadActivity extends BelvevelFragmentActivity implements Err
             @Override
             public void failure(RetrofitError error) {
                 Log.e(TAG, error.getMessage(), error.getCause());
+                hideProgressLoadingDialog();
                 // Error code is "A4_R" plus the Retrofit error kind.
                 showServerError("A4_R" + error.getKind().name());
             }

@@ -78,6 +78,7 @@ public abstract class BelvevelFragmentActivity extends AppCompatActivity
     private Toolbar toolbar;
 
     private static final String TAG = BelvevelFragmentActivity.class.getName();
+    private static final String KEY_IMAGE_URI = "imageUri";
 
     public SectionsUtil.Section getCurrentSection() {
         return sectionsUtil.getSection(this instanceof PhotoUploadActivity);
@@ -87,7 +88,7 @@ public abstract class BelvevelFragmentActivity extends AppCompatActivity
      * The dialog is dropped after dismissing, so the next show creates a fresh instance.
      */
     public void hideProgressLoadingDialog() {
-        if (!isFinishing() && progressBarLoadingDialog != null && progressBarLoadingDialog.isShowing()) {
+        if (progressBarLoadingDialog != null && progressBarLoadingDialog.isShowing()) {
             progressBarLoadingDialog.dismiss();
             progressBarLoadingDialog = null;
         }
@@ -344,6 +345,16 @@ public abstract class BelvevelFragmentActivity extends AppCompatActivity
         sessionController.init(this);
 
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
+        if (savedInstanceState != null) {
+            imageUri = savedInstanceState.getParcelable(KEY_IMAGE_URI);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera writes to this URI while the activity may be recreated.
+        outState.putParcelable(KEY_IMAGE_URI, imageUri);
     }
 
     @Override

@@ -19,8 +19,8 @@ import de.belvevel.lib.util.web.WebViewController;
 import javax.inject.Inject;
 
 /**
- * Single web-view screen; the start URL comes from the START_URL extra, else from an app-scheme
- * deep link, else the base URL.
+ * Single web-view screen; the start URL comes from the START_URL extra on the shop's site, else
+ * from an app-scheme deep link, else the base URL.
  */
 public class HomeActivity extends BelvevelFragmentActivity implements
 		ErrorRetryDelegate {
@@ -71,6 +71,7 @@ public class HomeActivity extends BelvevelFragmentActivity implements
 		super.onSaveInstanceState(outState);
 
 		webViewController.save(outState);
+		outState.putString(START_URL, lastUrl);
 	}
 
 	@Override
@@ -78,6 +79,7 @@ public class HomeActivity extends BelvevelFragmentActivity implements
 		super.onRestoreInstanceState(savedInstanceState);
 
 		webViewController.restore(savedInstanceState);
+		lastUrl = savedInstanceState.getString(START_URL);
 	}
 
 	@Override
@@ -107,6 +109,11 @@ public class HomeActivity extends BelvevelFragmentActivity implements
         return result;
     }
 
+    private boolean isShopUrl(String url) {
+        Uri uri = Uri.parse(url);
+        return UrlUtil.getBaseUrl().equals(uri.getScheme() + "://" + uri.getHost());
+    }
+
     private boolean isUriSchemeAppScheme(String scheme) {
         String uriScheme = getResources().getString(R.string.app_scheme);
         return uriScheme.equals(scheme);
@@ -119,7 +126,8 @@ public class HomeActivity extends BelvevelFragmentActivity implements
 	private void loadStartUrl(Intent intent) {
 		String url = intent.getStringExtra(START_URL);
 
-		boolean startUrlEmpty = TextUtils.isEmpty(url);
+		// A start URL off the shop's site, which another app may pass, counts as none.
+		boolean startUrlEmpty = TextUtils.isEmpty(url) || !isShopUrl(url);
 		if (startUrlEmpty) {
 			url = getUrlFromDeeplinkOrUseBaseUrl(intent);
 		}

@@ -94,7 +94,7 @@ public class SplashActivity extends BelvevelFragmentActivity
 
 	/**
 	 * Failure shows a launcher connection error without retry; a bad result clears credentials and
-	 * cookies and logs in again.
+	 * cookies and logs in again as a guest, or shows that error for a guest.
 	 */
 	private class LoginCallback implements Callback<Response> {
 
@@ -114,11 +114,15 @@ public class SplashActivity extends BelvevelFragmentActivity
 					|| isUsernameCredentialOrSessionError(response.getStatus())) {
 				hideProgressLoadingDialog();
 				Log.e(TAG, "load error: " + String.valueOf(response.getStatus()));
-				userController.clearUserCredentials();
-				CookieUtil.deleteSessionCookies();
-				// Retries immediately after clearing credentials; if the server keeps failing this
-				// loops without limit.
-				start();
+				// Stored credentials are cleared and a guest login follows; a guest's bad result
+				// shows the launcher error, whose retry logs in again.
+				if (userController.getUserCredentials().isValid()) {
+					userController.clearUserCredentials();
+					CookieUtil.deleteSessionCookies();
+					start();
+				} else {
+					showConnectionErrorFromLauncherApi("A1_E", false);
+				}
 			} else {
 				sessionController.setSessionResultFromResponse(response);
 				proceed();

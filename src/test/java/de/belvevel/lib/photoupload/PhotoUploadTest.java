@@ -13,11 +13,14 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import de.belvevel.AppTestBase;
 import de.belvevel.R;
@@ -92,7 +95,10 @@ public class PhotoUploadTest extends AppTestBase {
 		HomeActivity home = openUploadStep();
 		Intent camera = takePicture(home);
 		writePicture(camera);
-		shadowOf(home).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		Bundle state = new Bundle();
+		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(home, state);
+		home = Robolectric.buildActivity(HomeActivity.class, home.getIntent()).setup(state).get();
+		home.onActivityResult(1, Activity.RESULT_OK, new Intent());
 		Intent upload = shadowOf(home).getNextStartedActivity();
 		assertEquals("/p/divano-rosso", upload.getStringExtra(PhotoUploadActivity.EXTRA_PRODUCT_PATH));
 
@@ -169,6 +175,7 @@ public class PhotoUploadTest extends AppTestBase {
 		noPicture.findViewById(R.id.btn_submit).performClick();
 		await(() -> noPicture.getString(R.string.photoupload_could_not_create_file).equals(
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		assertFalse(noPicture.isLoadingDialogShowing());
 		assertNotNull(server.uploads());
 		assertTrue(server.uploads().isEmpty());
 	}

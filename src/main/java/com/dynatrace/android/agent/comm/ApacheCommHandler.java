@@ -38,13 +38,13 @@ public abstract class ApacheCommHandler {
         }
         HttpPost method = new HttpPost(url);
         HttpEntity entity = null;
+        String newmessageData = messageData.replace("__tsNow__", String.valueOf(System.currentTimeMillis()));
         try {
-            String newmessageData = messageData.replace("__tsNow__", String.valueOf(System.currentTimeMillis()));
             entity = AndroidHttpClient.getCompressedEntity(newmessageData.getBytes(), AdkSettings.getInstance().getContext().getContentResolver());
         } catch (IOException e) {
             if (Global.DEBUG)
                 Utility.zlogD(TAG, e.getMessage(), e);
-            entity = new StringEntity(messageData);
+            entity = new StringEntity(newmessageData);
         }
         method.setEntity(entity);
         return method;

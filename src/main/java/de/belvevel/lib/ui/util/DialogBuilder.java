@@ -10,13 +10,13 @@ import com.dynatrace.android.agent.Dynatrace;
 import de.belvevel.R;
 
 /**
- * Builds themed alert dialogs; the error dialogs also report the message text to Dynatrace.
+ * Builds themed alert dialogs; the error dialogs also report their error code and message text to
+ * Dynatrace.
  */
 public class DialogBuilder {
 
     public static AlertDialog buildInfoDialog(Context context, int title, int message, String errorCode) {
-        // The resolved message is reported twice, joined with no separator.
-        Dynatrace.reportError("info dialog [errorCode]: " + String.format(context.getResources().getString(message) + context.getString(message)), null);
+        Dynatrace.reportError("info dialog [errorCode]: " + errorCode + " " + context.getString(message), null);
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.popup_theme));
         // String.format with no arguments still treats % in the message as a format specifier, so
@@ -40,7 +40,7 @@ public class DialogBuilder {
 
 
     public static AlertDialog buildErrorActionDialog(Context context, int title, int message, String errorCode, boolean hasRecoverAction, DialogClickedCallback callback) {
-        Dynatrace.reportError("info dialog [errorCode]: " + String.format(context.getResources().getString(message) + context.getString(message)), null);
+        Dynatrace.reportError("info dialog [errorCode]: " + errorCode + " " + context.getString(message), null);
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.popup_theme));
         String msg;

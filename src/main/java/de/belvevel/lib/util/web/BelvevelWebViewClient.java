@@ -61,7 +61,7 @@ public abstract class BelvevelWebViewClient extends WebViewClient {
 
         Thread t = new Thread(new TraceWriter(mainActivity));
 
-        t.run();
+        t.start();
     }
 
     @Override

@@ -48,6 +48,7 @@ public class DebugToolsTest extends AppTestBase {
 	public void eachLoadedPageWritesTheTracesAndTheTraceViewListsThem() throws Exception {
 		HomeActivity home = launch();
 		loadPage(home, "http://localhost/service");
+		await(() -> TraceWriter.getTraceFile(home).length() > 0);
 		assertTrue(new String(Files.readAllBytes(TraceWriter.getTraceFile(home).toPath())).contains("START USER AGENT"));
 
 		ViewTracesActivity traces = Robolectric.buildActivity(ViewTracesActivity.class).setup().get();

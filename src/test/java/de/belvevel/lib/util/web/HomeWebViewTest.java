@@ -64,6 +64,7 @@ public class HomeWebViewTest extends AppTestBase {
 		assertEquals("http://localhost/magazine", startUrl(IntentUtil.buildHomeIntent(RuntimeEnvironment.getApplication(), "http://localhost/magazine")));
 		assertEquals("http://localhost/account/orders", startUrl(new Intent(Intent.ACTION_VIEW, Uri.parse("belvevel:account/orders"))));
 		assertEquals("http://localhost", startUrl(new Intent(Intent.ACTION_VIEW, Uri.parse("other:account"))));
+		assertEquals("http://localhost", startUrl(IntentUtil.buildHomeIntent(RuntimeEnvironment.getApplication(), "http://localhost.example.com/magazine")));
 
 		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
 		webView(home.get()).loadUrl("http://localhost/service");
@@ -135,6 +136,7 @@ public class HomeWebViewTest extends AppTestBase {
 
 		home.recreate();
 
+		assertEquals("http://localhost/service", loadedUrl(home.get()));
 		assertEquals("http://localhost/service", webView(home.get()).copyBackForwardList().getItemAtIndex(1).getUrl());
 	}
 
