@@ -37,7 +37,7 @@ public class LauncherApi {
 		this(baseUrl, HttpClientHelper.getClient());
 	}
 
-	public void service(UserCredentials userCredentials, Callback<Response> cb) {
+	public void session(UserCredentials userCredentials, Callback<Response> cb) {
 
 		String user = null, password = null;
 		if (userCredentials != null) {

@@ -89,7 +89,7 @@ public class UrlUtil {
 			String urlScheme = url.getScheme();
 
 			if (urlPath != null
-					&& isSchemeNativeOrApp(urlScheme)
+					&& isSchemeNeitherNativeNorApp(urlScheme)
 					&& (urlPath.isEmpty() || SLASH.equals(urlPath))) {
 				retValue = true;
 			}
@@ -114,7 +114,7 @@ public class UrlUtil {
 		return url.contains(URL_SEARCH);
 	}
 
-	private static boolean isSchemeNativeOrApp(String scheme) {
+	private static boolean isSchemeNeitherNativeNorApp(String scheme) {
 		return !SCHEME_NATIVE.equals(scheme) && !SCHEME_APP.equals(scheme);
 	}
 }

@@ -137,7 +137,7 @@ public class SessionController {
 					CookieUtil.syncSessionCookie();
 					// no login data. try with sessionId
 					final LauncherApi launcherApi = new LauncherApi(UrlUtil.getBaseUrl());
-					launcherApi.service(userController.getUserCredentials(), new Callback<Response>() {
+					launcherApi.session(userController.getUserCredentials(), new Callback<Response>() {
 						@Override
 						public void success(Response session,
 								retrofit.client.Response response) {
@@ -282,7 +282,7 @@ public class SessionController {
 	private void performLogin(final UserCredentials userCredentials, final Callback<Response> callback) {
 		Log.i(TAG, "performLogin");
 		final LauncherApi launcherApi = new LauncherApi(UrlUtil.getBaseUrl());
-		launcherApi.service(userCredentials, new Callback<Response>() {
+		launcherApi.session(userCredentials, new Callback<Response>() {
 			@Override
 			public void success(Response session, retrofit.client.Response response) {
 

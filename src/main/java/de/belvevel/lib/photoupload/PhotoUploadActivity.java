@@ -86,7 +86,7 @@ public class PhotoUploadActivity extends BelvevelFragmentActivity implements Err
     /**
      * This filter only lets letters, '-' and space pass.
      */
-    private final InputFilter alphaNumericFilter = new InputFilter() {
+    private final InputFilter lettersSpaceDashFilter = new InputFilter() {
         @Override
         public CharSequence filter(CharSequence source, int sourceStart, int sourceEnd,
                 Spanned destination, int destStart, int destEnd) {
@@ -210,9 +210,9 @@ public class PhotoUploadActivity extends BelvevelFragmentActivity implements Err
         // Filters replace any set before, so running init again does not stack them. The listeners
         // from setListeners do stack on each retry.
         editTextTitle
-                .setFilters(new InputFilter[] { alphaNumericFilter, new InputFilter.LengthFilter(MAX_INPUT_TITLE) });
+                .setFilters(new InputFilter[] { lettersSpaceDashFilter, new InputFilter.LengthFilter(MAX_INPUT_TITLE) });
         editTextUsername
-                .setFilters(new InputFilter[] { alphaNumericFilter, new InputFilter.LengthFilter(MAX_INPUT_USERNAME) });
+                .setFilters(new InputFilter[] { lettersSpaceDashFilter, new InputFilter.LengthFilter(MAX_INPUT_USERNAME) });
     }
 
     private void loadDataFromIntent() {

@@ -397,11 +397,11 @@ public abstract class BelvevelFragmentActivity extends AppCompatActivity
     }
 
     /**
-     * setCentered true shows the logo, which leads back to Home from any other section.
+     * showLogo true shows the logo, which leads back to Home from any other section.
      */
-    private void setLogoInToolbar(boolean setCentered) {
+    private void setLogoInToolbar(boolean showLogo) {
         final ImageView logo = (ImageView) toolbar.findViewById(R.id.logo_toolbar);
-        if (!setCentered) {
+        if (!showLogo) {
             logo.setVisibility(View.GONE);
         } else {
             logo.setVisibility(View.VISIBLE);
@@ -462,15 +462,15 @@ public abstract class BelvevelFragmentActivity extends AppCompatActivity
         if (!isFinishing()) {
             DialogBuilder.buildErrorActionDialog(this, dialog_title, dialog_message, message, retry, new DialogBuilder.DialogClickedCallback() {
                 @Override
-                public void onNegativeButtonClicked() {
-                    // Without retry, the negative button closes the screen.
+                public void onCancelClicked() {
+                    // Without retry, cancel closes the screen.
                     if (!retry) {
                         finish();
                     }
                 }
 
                 @Override
-                public void onNeutralButtonClicked() {
+                public void onRetryClicked() {
                     onErrorRetry();
                 }
             }).show();

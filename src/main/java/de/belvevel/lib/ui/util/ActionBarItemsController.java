@@ -93,15 +93,15 @@ public class ActionBarItemsController {
             boolean shouldShow = shouldShowItem(navItem.getUrl(), currentSection);
             navItem.getMenuItem().setVisible(shouldShow);
 
-            int actionId = MenuItem.SHOW_AS_ACTION_IF_ROOM;
+            int showAsAction = MenuItem.SHOW_AS_ACTION_IF_ROOM;
             if(shouldAlwaysShowItem(navItem.getUrl(), currentSection)){
-                actionId = MenuItem.SHOW_AS_ACTION_ALWAYS;
+                showAsAction = MenuItem.SHOW_AS_ACTION_ALWAYS;
             }
             // The cached value avoids calling setShowAsAction on the menu item when the mode has
             // not changed.
-            if (actionId != navItem.getShowAsAction()) {
-                navItem.getMenuItem().setShowAsAction(actionId);
-                navItem.setShowAsAction(actionId);
+            if (showAsAction != navItem.getShowAsAction()) {
+                navItem.getMenuItem().setShowAsAction(showAsAction);
+                navItem.setShowAsAction(showAsAction);
             }
         }
         // After the loop: a visibility change rebuilds the toolbar's item views and drops the badge.
@@ -264,15 +264,15 @@ public class ActionBarItemsController {
     }
 
     protected Drawable getGreyColoredDrawable(int drawableId) {
-        int colorId;
+        int color;
         // Below API 23 the Resources getter is used, because Context.getColor is only available
         // from API 23.
         if (Build.VERSION.SDK_INT < 23) {
-            colorId = context.getResources().getColor(R.color.zoo_text);
+            color = context.getResources().getColor(R.color.zoo_text);
         } else {
-            colorId = context.getColor(R.color.zoo_text);
+            color = context.getColor(R.color.zoo_text);
         }
-        return DrawableUtil.getColoredDrawableFromId(context, drawableId, colorId);
+        return DrawableUtil.getColoredDrawableFromId(context, drawableId, color);
     }
 
     private MenuItem getMenuFromNavigationItemAndAdd(Menu menu, int id

@@ -57,14 +57,14 @@ public class DialogBuilder {
                         , new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                callback.onNegativeButtonClicked();
+                                callback.onCancelClicked();
                             }
                         })
                 .setNegativeButton(R.string.button_retry
                         , new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                callback.onNeutralButtonClicked();
+                                callback.onRetryClicked();
                             }
                         })
                 .setCancelable(false);
@@ -105,9 +105,9 @@ public class DialogBuilder {
     }
 
     public interface DialogClickedCallback {
-        void onNeutralButtonClicked();
+        void onRetryClicked();
 
-        void onNegativeButtonClicked();
+        void onCancelClicked();
 
     }
 

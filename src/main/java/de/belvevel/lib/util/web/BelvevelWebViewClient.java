@@ -41,7 +41,7 @@ public abstract class BelvevelWebViewClient extends WebViewClient {
 
     private static final int TIMEOUT = 30000; //30 sec
 
-    private static String pageLoadingFinished = null;	// for timeout
+    private static String loadingUrl = null;	// for timeout
 
 	private static Timer timer;
 
@@ -52,7 +52,7 @@ public abstract class BelvevelWebViewClient extends WebViewClient {
 
 	@Override
     public void onPageFinished(WebView webView, String url) {
-		pageLoadingFinished = null;
+		loadingUrl = null;
 		stopTimeout();
         super.onPageFinished(webView, url);
         mainActivity.onLoadFinished();
@@ -119,7 +119,7 @@ public abstract class BelvevelWebViewClient extends WebViewClient {
         } else {
             overridden = webViewController.loadNative(secureUrl);
 			if(!overridden){
-				pageLoadingFinished = url;
+				loadingUrl = url;
 				startTimeout(url);
 			}
         }
@@ -127,12 +127,12 @@ public abstract class BelvevelWebViewClient extends WebViewClient {
     }
 
     // all actions to process error must be run on main thread
-	void showErrorActionOnMainThread(final String errorCode, final boolean toShowNoInternetDialog){
+	void showErrorActionOnMainThread(final String errorCode, final boolean retry){
 		stopTimeout();
 		mainActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				mainActivity.showConnectionError(errorCode, toShowNoInternetDialog);
+				mainActivity.showConnectionError(errorCode, retry);
 			}
 		});
 	}
@@ -177,7 +177,7 @@ public abstract class BelvevelWebViewClient extends WebViewClient {
 		if (timer != null ) {
 			timer.cancel();
 			timer = null;
-			Log.d(TAG,"connection: stopped timer for " + pageLoadingFinished );
+			Log.d(TAG,"connection: stopped timer for " + loadingUrl );
 		}
 	}
 
@@ -206,13 +206,13 @@ public abstract class BelvevelWebViewClient extends WebViewClient {
 		@Override
 		public void run() {
 			Log.d(TAG, "connection: load timeout for");
-			if(pageLoadingFinished != null && pageLoadingFinished.equals(url)){
+			if(loadingUrl != null && loadingUrl.equals(url)){
 				Log.d(TAG, "connection: showing dialog for url: " + url);
 				showInfoOnMainThread("TIMEOUT");
 				stopTimeout();
 			}
 			else {
-				Log.d(TAG, "connection: different urls for timer! url= " + url + " pageload= " + pageLoadingFinished);
+				Log.d(TAG, "connection: different urls for timer! url= " + url + " pageload= " + loadingUrl);
 			}
 		}
 	}
