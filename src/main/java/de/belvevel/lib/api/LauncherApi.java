@@ -27,8 +27,7 @@ public class LauncherApi {
 			.setConverter(new GsonConverter(new Gson(), Xml.Encoding.UTF_8.toString()))
 			.build();
 
-		boolean debug = BuildConfig.DEBUG;
-		restAdapter.setLogLevel(debug ? RestAdapter.LogLevel.FULL : RestAdapter.LogLevel.NONE);
+		restAdapter.setLogLevel(BuildConfig.DEBUG ? RestAdapter.LogLevel.FULL : RestAdapter.LogLevel.NONE);
 
 		service = restAdapter.create(LauncherService.class);
 	}

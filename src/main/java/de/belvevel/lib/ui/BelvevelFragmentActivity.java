@@ -278,9 +278,7 @@ public abstract class BelvevelFragmentActivity extends AppCompatActivity
             progressBarLoadingDialog.setCanceledOnTouchOutside(false);
         }
 
-        final boolean isShowingLoadingDialog = progressBarLoadingDialog.isShowing();
-        final boolean isFinishing = isFinishing();
-        if (!isShowingLoadingDialog && !isFinishing) {
+        if (!progressBarLoadingDialog.isShowing() && !isFinishing()) {
             progressBarLoadingDialog.show();
         }
     }

@@ -113,7 +113,7 @@ public class SplashActivity extends BelvevelFragmentActivity
 					|| response.getResult().getNavigation() == null
 					|| isUsernameCredentialOrSessionError(response.getStatus())) {
 				hideProgressLoadingDialog();
-				Log.e(TAG, "load error: " + String.valueOf(response.getStatus()));
+				Log.e(TAG, "load error: " + response.getStatus());
 				// Stored credentials are cleared and a guest login follows; a guest's bad result
 				// shows the launcher error, whose retry logs in again.
 				if (userController.getUserCredentials().isValid()) {

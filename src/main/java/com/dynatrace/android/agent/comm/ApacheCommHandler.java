@@ -126,7 +126,7 @@ public abstract class ApacheCommHandler {
             bStream = new BufferedInputStream(AndroidHttpClient.getUngzippedContent(entity));
             final String result = new String(Utility.readStream(bStream));
             int code = status.getStatusCode();
-            boolean success = code >= 200 && code <= 299 ? true : false;
+            boolean success = code >= 200 && code <= 299;
 
             if (code == 404) {
                 handleInvalidBeacon();

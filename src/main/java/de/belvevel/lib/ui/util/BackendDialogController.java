@@ -43,7 +43,7 @@ public class BackendDialogController implements DialogInterface.OnClickListener 
         backendDialogShown.set(true);
         // which indexes the array loaded in startBackendSelection, so this must only be called
         // after that dialog is shown.
-        String url = choiceList[which].toString();
+        String url = choiceList[which];
         Toast.makeText(context, "Using " + UrlUtil.getURLDomain(url), Toast.LENGTH_SHORT).show();
         alert.dismiss();
 

@@ -32,9 +32,7 @@ public class DialogBuilder {
                         })
                 .setCancelable(true);
 
-        AlertDialog alert = builder.create();
-
-        return alert;
+        return builder.create();
     }
 
 
@@ -69,9 +67,7 @@ public class DialogBuilder {
                         })
                 .setCancelable(false);
 
-        AlertDialog alert = builder.create();
-
-        return alert;
+        return builder.create();
     }
 
     public static AlertDialog buildMessageDialog(Context context, String title, String message) {
@@ -82,9 +78,7 @@ public class DialogBuilder {
                 .setTitle(title)
                 .setPositiveButton(android.R.string.ok, null);
 
-        AlertDialog alert = builder.create();
-
-        return alert;
+        return builder.create();
     }
 
     public enum DialogType {
