@@ -7,6 +7,7 @@ import android.support.annotation.NonNull;
 import android.view.ContextThemeWrapper;
 import android.widget.Toast;
 
+import de.belvevel.BuildConfig;
 import de.belvevel.R;
 import de.belvevel.lib.api.UrlUtil;
 
@@ -55,7 +56,7 @@ public class BackendDialogController implements DialogInterface.OnClickListener 
 
     @NonNull
     private String getVersionNumber() {
-        return "v. 2.1.10\n" + UrlUtil.getURLDomain(UrlUtil.getUrl());
+        return "v. " + BuildConfig.VERSION_NAME + "\n" + UrlUtil.getURLDomain(UrlUtil.getUrl());
     }
 
     public void startBackendSelection() {

@@ -188,7 +188,7 @@ public abstract class BelvevelWebViewClient extends WebViewClient {
 			errorString = "A3_" + code;
 			showErrorActionOnMainThread(errorString, true);
 		}
-		else if (code == -8) {
+		else if (code == ERROR_TIMEOUT) {
 			errorString = "A3_TIMEOUT" ;
 			showErrorActionOnMainThread(errorString, true);
 		} else {
